@@ -1,0 +1,125 @@
+package com.fenmevo.tv;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.MenuItem;
+
+import com.selsatix.settings.ServerFragment;
+import com.selsatix.settings.UserFragment;
+import com.selsatix.settings.VersionFragment;
+import com.selsatix.settings.dummy.ServerList;
+
+/**
+ * Shows the settings detail fragment chosen by the "item_id" extra.
+ */
+public class ItemDetailActivity extends FragmentActivity implements ServerFragment.SvrCallbacks,ServerListFragment.SvrInfoChangeCallBack {
+
+	private ServerFragment mSvrFragment = null;
+	private String mStrServerListUrl = null;
+	private Handler mHandler = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_item_detail);
+
+		mHandler= new Handler();
+
+		// savedInstanceState is non-null when there is fragment state
+		// saved from previous configurations of this activity
+		// (e.g. when rotating the screen from portrait to landscape).
+		// In this case, the fragment will automatically be re-added
+		// to its container so we don't need to manually add it.
+		if (savedInstanceState == null) {
+			String strID  = getIntent().getStringExtra("item_id");
+			// The "item_id" extra must be present, otherwise this throws NullPointerException. An
+			// unknown id adds no fragment.
+			if(strID.equalsIgnoreCase("1"))
+			{
+				// Set only in this branch of a fresh onCreate; onServerInfoChanged depends on it.
+				if(null == mSvrFragment)
+				{
+					Bundle arguments = new Bundle();
+					arguments.putString("item_id", getIntent().getStringExtra("item_id"));
+					mSvrFragment = null;
+					mSvrFragment = new ServerFragment();
+					mSvrFragment.setArguments(arguments);
+					getSupportFragmentManager().beginTransaction().add(R.id.settings_detail_container,mSvrFragment).commit();
+				}
+				else
+				{
+					Log.d("JumpTV","ServerFragment is not null!!!\r\n");
+				}
+			}
+			else if(strID.equalsIgnoreCase("3"))
+			{
+				// Create the detail fragment and add it to the activity
+				// using a fragment transaction.
+				Bundle arguments = new Bundle();
+				arguments.putString("item_id", getIntent().getStringExtra("item_id"));
+				VersionFragment verfrag = new VersionFragment();
+				verfrag.setArguments(arguments);
+				getSupportFragmentManager().beginTransaction().add(R.id.settings_detail_container, verfrag).commit();
+				
+			}
+			else if(strID.equalsIgnoreCase("2"))
+			{
+				// Create the detail fragment and add it to the activity
+				// using a fragment transaction.
+				Bundle arguments = new Bundle();
+				arguments.putString("item_id", getIntent().getStringExtra("item_id"));
+				UserFragment verfrag = new UserFragment();
+				verfrag.setArguments(arguments);
+				getSupportFragmentManager().beginTransaction().add(R.id.settings_detail_container, verfrag).commit();
+			}
+			else if(strID.equalsIgnoreCase("6"))
+			{
+				Bundle arguments = new Bundle();
+				// Passes the open_url extra through under the same key, which ServerListFragment
+				// reads.
+				arguments.putString(getString(R.string.open_url), getIntent().getStringExtra(getString(R.string.open_url)));
+				ServerListFragment usrfrag = new ServerListFragment();
+				usrfrag.setArguments(arguments);
+				// Uses replace, so any fragment already in the container is removed.
+				getSupportFragmentManager().beginTransaction().replace(R.id.settings_detail_container, usrfrag).commit();
+				
+			}
+			
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		
+		return super.onOptionsItemSelected(item);
+	}
+
+	
+	@Override
+	public void onServerInfoChanged(ServerList.ServerInfo si) {
+		
+		// mSvrFragment is null unless item "1" was created by this instance without saved state,
+		// for example not after a rotation.
+		mSvrFragment.onServerInfoChanged(si);
+		
+	}
+
+	@Override
+	public void onServerSettingsSelected(String strUrl) {
+		Bundle arguments = new Bundle();
+		// ServerListFragment expects the URL under the open_url key.
+		arguments.putString(getString(R.string.open_url), strUrl);
+		ServerListFragment usrfrag = new ServerListFragment();
+		usrfrag.setArguments(arguments);
+		
+		FragmentTransaction fgm = getSupportFragmentManager().beginTransaction();
+		fgm.replace(R.id.settings_detail_container, usrfrag);
+		// Added to the back stack, so Back returns to the previous fragment instead of closing the
+		// activity.
+		fgm.addToBackStack(null);
+		fgm.commit();
+	}
+}
