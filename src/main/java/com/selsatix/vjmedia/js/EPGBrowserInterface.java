@@ -57,7 +57,7 @@ public class EPGBrowserInterface {
         mDB = dbInterface;
         if(h != null)
         {
-            Intent i = new Intent("com.fonsview.sitv.ISitvService");
+            Intent i = new Intent("com.fonsview.sitv.ISitvService").setPackage("com.fonsview.sitv");
             ct.bindService(i, mRemoteConnection, Context.BIND_AUTO_CREATE);
         }
     }
