@@ -494,6 +494,10 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mVideoView = (SurfaceView)findViewById(R.id.videoCtrl);
+        // The page's full-screen video is shown in mFullscreenContainer, over the hidden content.
+        mContentView = (FrameLayout)findViewById(android.R.id.content);
+        mFullscreenContainer = new FrameLayout(this);
+        ((FrameLayout)getWindow().getDecorView()).addView(mFullscreenContainer);
         mVideoView.setFocusable(false);
         mVideoView.setFocusableInTouchMode(false);
 
@@ -632,7 +636,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 				mLastBackKeyEventTime = System.currentTimeMillis();
     		}
     		else{  
-    			mBackKeyEventCount = 0;
+    			mBackKeyEventCount = 1;
     			mLastBackKeyEventTime = System.currentTimeMillis();
     		}    		
     		
@@ -1050,7 +1054,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 
 		@Override
 		public void onShowCustomView(View view, CustomViewCallback callback) {
-			super.onShowCustomView(view, callback);
+			onShowCustomView(view, getRequestedOrientation(), callback);
 		}
 
 		@Override

@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.webkit.WebView;
 
 import com.selsatix.vjmedia.js.EPGPlayerInterface;
@@ -18,12 +16,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the main window in its host, Robolectric, and prints what it did. The host's part only:
@@ -36,19 +32,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareActionUnbindable("com.fonsview.sitv.ISitvService");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         Intent intent = new Intent(app, VJTVActivity.class);
         String url = System.getProperty("url", "");
         if (!url.isEmpty()) {
             intent.setData(Uri.parse(url));
         }
-        VJTVActivity activity = Robolectric.buildActivity(VJTVActivity.class, intent).setup().get();
-        SurfaceView surface = activity.findViewById(R.id.videoCtrl);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        VJTVActivity activity = TestSupport.startMain(intent);
+        TestSupport.createSurface(activity);
         for (int i = 0; i < 100; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

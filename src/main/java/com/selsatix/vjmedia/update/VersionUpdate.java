@@ -39,7 +39,7 @@ public class VersionUpdate extends Activity {
 
         mWorking = true;
 
-        if (mTitle.length() > 0) {
+        if (mTitle != null && mTitle.length() > 0) {
             // 询问对话框
             showAskDialog();
         } else
@@ -108,7 +108,7 @@ public class VersionUpdate extends Activity {
 
                             if ((lNow - lPre >= 1000) || ch <= 0) {
                                 // 计算平均网速
-                                int nSpeed = (int) (nDownloaded * 1000 / (lNow - lBegin));
+                                int nSpeed = (int) (nDownloaded * 1000 / Math.max(1, lNow - lBegin));
                                 if (nSpeed > 1024) {
                                     nSpeed = (int) (nSpeed / 1024.0);
 
