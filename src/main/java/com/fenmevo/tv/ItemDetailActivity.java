@@ -101,9 +101,10 @@ public class ItemDetailActivity extends FragmentActivity implements ServerFragme
 	@Override
 	public void onServerInfoChanged(ServerList.ServerInfo si) {
 		
-		// mSvrFragment is null unless item "1" was created by this instance without saved state,
-		// for example not after a rotation.
-		mSvrFragment.onServerInfoChanged(si);
+		// Only the server detail (item "1") has a view to refresh; elsewhere the change is already
+		// stored.
+		if (mSvrFragment != null)
+			mSvrFragment.onServerInfoChanged(si);
 		
 	}
 

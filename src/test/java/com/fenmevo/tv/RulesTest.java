@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.KeyEvent;
 
 import com.selsatix.config.KeyCodeExchange;
 import com.selsatix.settings.dummy.ServerList;
+import com.selsatix.vjmedia.util.ServiceProvider;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -67,5 +70,17 @@ public class RulesTest {
     public void serverListKeepsWhatPrecedesBrokenXml() {
         assertEquals(1, list("<list><epg-addr name=\"a\"></epg-addr><epg-addr name=").size());
         assertEquals(0, list("").size());
+    }
+
+    @Test
+    public void screenModeOnAMachineWithoutTheSysfsFile() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertFalse(ServiceProvider.setScreenMode("3", context));
+        assertFalse(ServiceProvider.switchScreenType(3));
+        assertEquals(0, ServiceProvider.getScreenType());
+        assertEquals("0", ServiceProvider.getScreenMode());
+        assertNull(ServiceProvider.getScreenMode(context));
+        ServiceProvider.setSettings(context, ServiceProvider.SCREEN_MODE, "2");
+        assertEquals("2", ServiceProvider.getScreenMode(context));
     }
 }

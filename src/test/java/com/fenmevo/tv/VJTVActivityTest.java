@@ -1,5 +1,6 @@
 package com.fenmevo.tv;
 
+import static com.fenmevo.tv.TestSupport.assertExits;
 import static com.fenmevo.tv.TestSupport.browser;
 import static com.fenmevo.tv.TestSupport.lastUrl;
 import static com.fenmevo.tv.TestSupport.player;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,7 +32,6 @@ import android.widget.EditText;
 
 import com.selsatix.settings.ServerInfoReq;
 
-import java.security.Permission;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -155,24 +154,7 @@ public class VJTVActivityTest {
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit instanceof ExitDialog && exit.isShowing());
 
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            exit.findViewById(R.id.btn_ok).performClick();
-            fail("OK did not end the app");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        assertExits(() -> exit.findViewById(R.id.btn_ok).performClick());
         assertTrue(activity.isFinishing());
     }
 
