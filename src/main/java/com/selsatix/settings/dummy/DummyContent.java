@@ -12,26 +12,18 @@ public class DummyContent {
 
     public static class DummyItem {
         public String id;
-        public String content;
 
-        public DummyItem(String id, String content) {
+        public DummyItem(String id) {
             this.id = id;
-            this.content = content;
         }
     }
 
     public static Map<String, DummyItem> ITEM_MAP = new HashMap<String, DummyItem>();
 
     static {
-        addItem(new DummyItem(Config.SETID_SERVER, "Server"));
-        addItem(new DummyItem(Config.SETID_USER, "User"));
-        addItem(new DummyItem(Config.SETID_VERSION, "Version"));
-        addItem(new DummyItem(Config.SETID_TEST, "Network test"));
-        addItem(new DummyItem(Config.SETID_START, "Autostart"));
-        addItem(new DummyItem(Config.SETID_SERVER_LIST, "Server list"));
-    }
-
-    private static void addItem(DummyItem item) {
-        ITEM_MAP.put(item.id, item);
+        for (String id : new String[] {Config.SETID_SERVER, Config.SETID_USER, Config.SETID_VERSION,
+                Config.SETID_TEST, Config.SETID_START, Config.SETID_SERVER_LIST}) {
+            ITEM_MAP.put(id, new DummyItem(id));
+        }
     }
 }
