@@ -15,7 +15,6 @@ public class VJPlayer {
 
     private final UrlChanged mUrlChanged;
     private OnVJMSErrorListener mErrorListener = null;
-    private String mStrUrl = "";
     private String mStrHost = null;
     private String mStrPath = "";
     private boolean mbPlayBack = false;
@@ -33,7 +32,6 @@ public class VJPlayer {
     }
 
     public void setURL(String strUrl) {
-        mStrUrl = strUrl;
         mStrHost = null;
         mbPlayBack = false;
         String strSource = strUrl;

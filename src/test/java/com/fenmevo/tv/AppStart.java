@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.selsatix.vjmedia.js.EPGPlayerInterface;
 
@@ -44,8 +43,7 @@ public class AppStart {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        WebView web = activity.findViewById(R.id.webCtrl);
-        System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("page: " + TestSupport.lastUrl(activity));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             String title = dialog instanceof AlertDialog ? " " + shadowOf((AlertDialog) dialog).getTitle() : "";
             System.out.println("dialog: " + dialog.getClass().getSimpleName() + title + (dialog.isShowing() ? "" : " (closed)"));
@@ -53,7 +51,7 @@ public class AppStart {
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("activity: " + started);
         }
-        EPGPlayerInterface player = (EPGPlayerInterface) shadowOf(web).getJavascriptInterface("VJPlayer");
+        EPGPlayerInterface player = TestSupport.player(activity);
         System.out.println("player: opened " + player.isOpened() + ", playing " + player.isPlaying()
                 + ", position " + player.getCurrentPosition() + " of " + player.getDuration() + " ms");
     }
