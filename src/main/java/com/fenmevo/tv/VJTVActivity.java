@@ -417,6 +417,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 					bReturn = true;
 				}
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.e("JumpTV", "checkEPGValid catch exception:" + e.getMessage());
 		} 			
@@ -445,6 +446,10 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 	
 	void openNotFoundEPG() {
 		String strURL = "file:///android_asset/notfound.png";
+		if (mStartingBar != null) {
+			mStartingBar.dismiss();
+			mStartingBar = null;
+		}
 		writeUrlTime(strURL, true);
 		mWebCtrl.loadUrl(strURL);
 		initConnectionReciever();
@@ -752,7 +757,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 		int nX = (int) event.getX();
 		int nY = (int) event.getY();
 		
-		if (mEPGPlayer != null && mEPGPlayer.isPlaying()) {
+		if (mEPGPlayer != null && (mEPGPlayer.isPlaying() || mEPGPlayer.isPaused())) {
 			if (mVideoView != null && mPlayerUI != null) {
 				if (nX >= mVideoView.getLeft() && nX <= mVideoView.getRight() && nY >= mVideoView.getTop() && nY <= mVideoView.getBottom()) {
 					mPlayerUI.setControlVisible(true);
@@ -1016,6 +1021,12 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 									result.cancel();
 								}
 							});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							result.cancel();
+						}
+					});
 
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				
@@ -1191,6 +1202,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 	        @Override
 	        public void onReceivedHttpAuthRequest(WebView view,HttpAuthHandler handler, String host, String realm) { 
 	        	Log.d("VJMedia", "onReceivedHttpAuthRequest: host:" + host + " url:" + view.getUrl());
+	        	super.onReceivedHttpAuthRequest(view, handler, host, realm);
 	        }
 	        
 	        @Override

@@ -78,9 +78,9 @@ public class VJTVPlayerUI
 
 
 	public void setControlVisible(boolean bVisible) {
-		// The controller only opens while the player is playing; otherwise this takes the hide
-		// branch.
-		if(bVisible && mPlayer != null && mPlayer.isPlaying()) {
+		// The controller only opens while the player is playing or paused; otherwise this takes the
+		// hide branch.
+		if(bVisible && mPlayer != null && (mPlayer.isPlaying() || mPlayer.isPaused())) {
 			if (!mPopupWindow.isShowing()) {
 				// The progress timer runs only while the window is open, and its ticks are what
 				// call checkWndDismiss, so it must start together with the window.

@@ -98,6 +98,10 @@ public class PlayerTest {
         long shown = System.currentTimeMillis();
         waitFor(() -> !popup.isShowing());
         assertTrue(System.currentTimeMillis() - shown >= 4000);
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue("a paused video's controller opens again", popup.isShowing());
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertFalse(popup.isShowing());
     }
 
     @Test

@@ -198,6 +198,12 @@ public class VJTVActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(prompt.getResult());
         assertEquals("alice", prompt.getStringResult());
+
+        JsPromptResult back = new JsPromptResult(r -> { });
+        chrome.onJsPrompt(web(activity), "", "Name?", "guest", back);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue("Back answers the page's prompt", shadowOf(back).wasCancelled());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class EPGBrowserInterface {
 
     protected String mStrUpdateUrl = "";
     private ISitvService mRemoteService = null;
+    private boolean mbBound = false;
     private ServiceConnection mRemoteConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -58,7 +59,7 @@ public class EPGBrowserInterface {
         if(h != null)
         {
             Intent i = new Intent("com.fonsview.sitv.ISitvService").setPackage("com.fonsview.sitv");
-            ct.bindService(i, mRemoteConnection, Context.BIND_AUTO_CREATE);
+            mbBound = ct.bindService(i, mRemoteConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -66,7 +67,7 @@ public class EPGBrowserInterface {
     {
         if(mHandler != null)
         {
-            if(mRemoteService != null)
+            if(mbBound)
             {
                 if(mMainWnd != null)
                     mMainWnd.unbindService(mRemoteConnection);

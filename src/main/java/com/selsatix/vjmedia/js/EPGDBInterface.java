@@ -145,7 +145,7 @@ public class EPGDBInterface
 
         public void open()
         {
-            open();
+            m_db = getWritableDatabase();
         }
         @Override
         public void close()
@@ -210,8 +210,8 @@ public class EPGDBInterface
             Cursor cursor = db.query();
             if (cursor != null) {
                 cursor.moveToFirst();
-                cursor.move(nIndex);
-                strRet = cursor.getString(1);
+                if (cursor.move(nIndex))
+                    strRet = cursor.getString(1);
                 cursor.close();
             }
         }

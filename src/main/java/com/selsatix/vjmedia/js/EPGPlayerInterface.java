@@ -385,7 +385,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
     }
 
 	@JavascriptInterface
-    public void play( String videoUrl) {
+    public synchronized void play( String videoUrl) {
         Log.d("VJMedia", "play url " + videoUrl + " to stop");
         // Every new URL first tears down the previous session.
         stop();
@@ -470,7 +470,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
     }
 
 	private String mVideoUrl = new String("");
-	private void playInterval(String videoUrl) {
+	private synchronized void playInterval(String videoUrl) {
         if (!hasPlayer()) {
             // Without a surface, the URL is kept and surfaceCreated() opens it.
             if (!isSurfaceCreated()) {
@@ -516,10 +516,13 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            setEvent(PS_ERROR);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            setEvent(PS_ERROR);
         } catch (IOException e) {
             e.printStackTrace();
+            setEvent(PS_ERROR);
         }
         // Cleared even when opening throws, so a failed URL is not retried from here.
         mStrNeedPlayUrl = "";
@@ -591,7 +594,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	 * Runs on the Timer thread every 300 ms. A position that has not moved while not paused counts
 	 * as a stall.
 	 */
-	protected void CheckProgress() {
+	protected synchronized void CheckProgress() {
 		Log.d("VJMedia", "Timer Msg:" + System.currentTimeMillis());
 		if (!hasPlayer())
 			return;
@@ -685,7 +688,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	@JavascriptInterface
-	public void stop( ) {
+	public synchronized void stop( ) {
 		Log.e("VJMedia", "begin stop");
 		// MediaPlayer.stop() is only called if a URL was opened since the last stop. Clearing the
 		// flag first makes hasPlayer() false while teardown runs.
@@ -742,7 +745,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	@JavascriptInterface
-	public void close() {
+	public synchronized void close() {
 		Log.d("VJMedia", "close to stop self");
 		// The player references are dropped so the next createPlayer() builds new instances.
 		stop();
@@ -873,7 +876,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 			int nPos = mLocalMediaPlayer.getCurrentPosition();
 			int currentProgress = mskbProgress.getMax()
 					* nPos
-					/ mLocalMediaPlayer.getDuration();
+					/ Math.max(1, mLocalMediaPlayer.getDuration());
 			Log.e(currentProgress + "% play", bufferingProgress
 					+ "% buffer");
 		}
