@@ -23,6 +23,7 @@ import com.selsatix.vjmedia.update.VersionUpdate;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +56,9 @@ public class UpdateTest {
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals(content, new String(Files.readAllBytes(apk.toPath())));
         assertTrue(update.isFinishing());
+        Thread.sleep(500);
+        assertFalse("no other app may rewrite the package",
+                Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -80,6 +84,11 @@ public class UpdateTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertInstalls(update, "tv.apk", "APK");
 
+        VersionUpdate forced = Robolectric.buildActivity(VersionUpdate.class, ask).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertInstalls(forced, "tv.apk", "APK");
+
+        ask.putExtra(app.getString(R.string.update_force), false);
         VersionUpdate later = Robolectric.buildActivity(VersionUpdate.class, ask).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -97,6 +106,13 @@ public class UpdateTest {
         Intent download = shadowOf(activity).getNextStartedActivity();
         VersionUpdate update = Robolectric.buildActivity(VersionUpdate.class, download).setup().get();
         assertInstalls(update, "game.apk", "GAME");
+
+        http.answer("/files/gone.apk", 404, "Not Found");
+        shadowOf(web(activity)).getDownloadListener().onDownloadStart(http.url("/files/gone.apk"), "agent", "",
+                "application/vnd.android.package-archive", 9);
+        VersionUpdate missing = Robolectric.buildActivity(VersionUpdate.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(missing::isFinishing);
+        assertNull("an error page is no package", shadowOf(missing).getNextStartedActivity());
     }
 
     @Test

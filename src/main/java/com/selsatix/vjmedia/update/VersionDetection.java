@@ -143,8 +143,8 @@ public class VersionDetection {
     public static String getUpdateVerJSON(String serverPath) throws Exception {
         Log.d("VJMedia", "getUpdateVerJSON:" + serverPath);
         StringBuilder sb = new StringBuilder();
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000); // 设置连接超时
             HttpResponse httpResponse = null;
             try {
@@ -172,6 +172,8 @@ public class VersionDetection {
             // 发生异常 返回异常
             Log.e("VJMedia", "catch exception:" + e.getMessage());
             throw e;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         // 返回String类型
         return sb.toString();
@@ -207,7 +209,7 @@ public class VersionDetection {
                 .toString();
         sb.append(strUpornot);
 
-        if (mNewAPKName.indexOf("http://") != -1) {
+        if (mNewAPKName.indexOf("http://") != -1 || mNewAPKName.indexOf("https://") != -1) {
             // 网络地址
             mStrFilePath = mNewAPKName;
             int nPos = mNewAPKName.lastIndexOf("/");
@@ -225,7 +227,7 @@ public class VersionDetection {
     }
 
     private Context mMainContext = null;
-    private boolean mWorking = false;
+    private volatile boolean mWorking = false;
     private String mStrUpdateURL = new String();
     private int mNewVerCode;
     private String mNewVerName;

@@ -20,6 +20,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -80,6 +81,8 @@ public class VersionUpdate extends Activity {
                 HttpResponse httpResponse;
                 try {
                     httpResponse = client.execute(get);
+                    if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                        throw new IOException("HTTP " + httpResponse.getStatusLine().getStatusCode());
                     HttpEntity entity = httpResponse.getEntity();
                     long length = entity.getContentLength();
                     Log.d("VJMedia", "file len:" + length);
@@ -108,7 +111,7 @@ public class VersionUpdate extends Activity {
 
                             if ((lNow - lPre >= 1000) || ch <= 0) {
                                 // 计算平均网速
-                                int nSpeed = (int) (nDownloaded * 1000 / Math.max(1, lNow - lBegin));
+                                int nSpeed = (int) (nDownloaded * 1000L / Math.max(1, lNow - lBegin));
                                 if (nSpeed > 1024) {
                                     nSpeed = (int) (nSpeed / 1024.0);
 
@@ -149,6 +152,7 @@ public class VersionUpdate extends Activity {
                     Log.d("VJMedia", "IOException:" + e.getMessage());
                     e.printStackTrace();
                 }
+                client.getConnectionManager().shutdown();
                 mProgressBar.cancel();
                 if (bDown == false) {
                     finish();
@@ -179,9 +183,9 @@ public class VersionUpdate extends Activity {
         File file = getStorageFile(fileName);
         String path = file.getAbsolutePath();
         // 添加文件操作权限
-        String permission = "666";
+        String permission = "644";
         try {
-            String command = "chmod " + permission + " " + path;
+            String[] command = {"chmod", permission, path};
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(command);
         } catch (IOException e) {
@@ -212,7 +216,10 @@ public class VersionUpdate extends Activity {
                 })
                 .setNegativeButton(strBtnLater, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        finish();
+                        if (isForceUpdate())
+                            showProgressBar();
+                        else
+                            finish();
                     }
                 })
                 .create();
@@ -235,5 +242,5 @@ public class VersionUpdate extends Activity {
     private ProgressDialog mProgressBar;
 
     private Handler mContextHandler = null;
-    private boolean mWorking = false;
+    private volatile boolean mWorking = false;
 }
