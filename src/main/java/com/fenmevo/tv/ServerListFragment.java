@@ -268,6 +268,9 @@ public class ServerListFragment extends Fragment implements ServerInfoReq.Server
 
         @Override
         public void handleMessage(Message msg) {
+            // A reply that arrives after the user has left the screen has nothing to show on.
+            if (!isAdded())
+                return;
             switch(msg.what) {
                 case 0:
                     Log.d("JumpTV", "handleInitList");

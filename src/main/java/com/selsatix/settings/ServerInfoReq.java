@@ -52,8 +52,8 @@ public class ServerInfoReq {
         new Thread() {
             public void run() {
                 StringBuilder buffer = new StringBuilder();
+                HttpClient client = new DefaultHttpClient();
         		try {
-        			HttpClient client = new DefaultHttpClient();
                     HttpConnectionParams.setConnectionTimeout(
                             client.getParams(), 20000);
                     HttpResponse response = null;
@@ -91,6 +91,8 @@ public class ServerInfoReq {
                     }
                 } catch (Exception e) {
                     Log.e("VJMedia","catch exception:"+e.getMessage());
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
 
                 if(mSvrReqCB != null)

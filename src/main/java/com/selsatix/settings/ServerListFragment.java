@@ -68,7 +68,9 @@ public class ServerListFragment extends Fragment implements ServerInfoReq.Server
 
 		@Override
 		public void handleMessage(Message msg) {
-
+			// A reply that arrives after the user has left the screen has nothing to show on.
+			if (!isAdded())
+				return;
 			switch (msg.what) {	
 			case SVR_UI_UPDATE_INITLIST:
 				Log.d("JumpTV", "handleInitList");
@@ -128,10 +130,13 @@ public class ServerListFragment extends Fragment implements ServerInfoReq.Server
 			Bundle savedInstanceState) {
 		
     	mRootView = inflater.inflate(R.layout.fragment_server_list, container, false);
+    	mListView = (ListView)mRootView.findViewById(R.id.settings_list);
     	Button btnPre = (Button)mRootView.findViewById(R.id.buttonPrevious);
     	btnPre.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
+				if(mSvrList == null)
+					return;
 				// When no item is returned, the list currently shown is kept.
 				ServerList.ServerInfo si = mSvrList.getPreItem();
 				if(si != null) {
@@ -146,6 +151,8 @@ public class ServerListFragment extends Fragment implements ServerInfoReq.Server
     	btnNext.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
+				if(mSvrList == null)
+					return;
 				ServerList.ServerInfo si = mSvrList.getNextItem();
 				if(si != null) {
 					mListView.setAdapter(new ArrayAdapter<String> (v.getContext(),
@@ -159,6 +166,8 @@ public class ServerListFragment extends Fragment implements ServerInfoReq.Server
     	btnSave.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
+				if(mSvrList == null)
+					return;
 				// si is final so the dialog listener can hand this same item to the activity.
 				final ServerList.ServerInfo si = mSvrList.getItem(mSvrList.getPos());
 				if(si != null) {

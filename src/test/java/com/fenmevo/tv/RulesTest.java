@@ -64,6 +64,11 @@ public class RulesTest {
         assertEquals(1, sl.getPos());
         assertEquals("a", sl.getPreItem().strServerName);
         assertNull(sl.getItem(2));
+
+        ServerList fresh = list("<list><epg-addr name=\"a\"></epg-addr></list>");
+        assertEquals("next on a fresh list is its first", "a", fresh.getNextItem().strServerName);
+        assertNull(fresh.getNextItem());
+        assertNull(list("").getNextItem());
     }
 
     @Test

@@ -4,11 +4,13 @@ import static com.fenmevo.tv.TestSupport.browser;
 import static com.fenmevo.tv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,10 +23,13 @@ import android.widget.TextView;
 import com.selsatix.settings.CustomDialog;
 import com.selsatix.settings.ServerFragment;
 import com.selsatix.settings.ServerInfoReq;
+import com.selsatix.settings.dummy.ServerList;
 import com.selsatix.vjmedia.VJMediaActivity;
 import com.selsatix.vjmedia.js.EPGBrowserInterface;
 
+import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -203,6 +209,16 @@ public class SettingsTest {
         waitFor(() -> app.getString(R.string.server_not_found).equals(latestMessage()));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("a", stored.getEPGName());
+
+        ActivityController<ItemDetailActivity> left = Robolectric.buildActivity(ItemDetailActivity.class, new Intent(app, ItemDetailActivity.class)
+                .putExtra("item_id", "6").putExtra(app.getString(R.string.open_url), "")).setup();
+        ServerListFragment fragment = (ServerListFragment) left.get().getSupportFragmentManager().findFragmentById(R.id.settings_detail_container);
+        left.destroy();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        fragment.ServerReqSucceed(new ServerList(new ByteArrayInputStream(LIST.getBytes(StandardCharsets.UTF_8))));
+        fragment.ServerReqFailed();
+        ShadowLooper.idleMainLooper();
+        assertSame("replies after the user left show nothing", shown, ShadowDialog.getLatestDialog());
     }
 
     @Test

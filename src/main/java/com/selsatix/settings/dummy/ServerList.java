@@ -107,7 +107,7 @@ public class ServerList
         public String strSecondEPG;
     }
 
-    protected ArrayList<ServerInfo> listServers;
+    protected ArrayList<ServerInfo> listServers = new ArrayList<>();
     protected int   m_nNowPos = -1;
     protected void addItem(ServerInfo si)
     {
@@ -137,8 +137,8 @@ public class ServerList
     public ServerInfo getNextItem()
     {
         if(m_nNowPos < 0)
-            m_nNowPos = 0;
-        else if(m_nNowPos >= listServers.size()-1)
+            m_nNowPos = -1;
+        if(m_nNowPos >= listServers.size()-1)
             return null;
         m_nNowPos++;
         return listServers.get(m_nNowPos);
