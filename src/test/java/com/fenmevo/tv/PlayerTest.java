@@ -85,6 +85,8 @@ public class PlayerTest {
         assertEquals(0, surface.getLeft());
         assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), surface.getRight());
         controller(activity, "00:00:0\\d/01:02:05");
+        // Menu hides the controller and stops its timer, which would outlive the test.
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
     }
 
     @Test
