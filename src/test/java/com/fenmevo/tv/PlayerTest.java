@@ -62,9 +62,13 @@ public class PlayerTest {
         return DataSource.toDataSource(url).equals(shadowOf(player.mLocalMediaPlayer).getDataSource());
     }
 
+    private static void press(VJTVActivity activity, int key) {
+        activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+    }
+
     /** Shows the controller with a remote key and waits for its time to match. */
     private PopupWindow controller(VJTVActivity activity, String time) throws Exception {
-        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         TextView text = popup.getContentView().findViewById(R.id.time);
@@ -86,7 +90,7 @@ public class PlayerTest {
         assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), surface.getRight());
         controller(activity, "00:00:0\\d/01:02:05");
         // Menu hides the controller and stops its timer, which would outlive the test.
-        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        press(activity, KeyEvent.KEYCODE_MENU);
     }
 
     @Test
@@ -100,9 +104,9 @@ public class PlayerTest {
         long shown = System.currentTimeMillis();
         waitFor(() -> !popup.isShowing());
         assertTrue(System.currentTimeMillis() - shown >= 4000);
-        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("a paused video's controller opens again", popup.isShowing());
-        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        press(activity, KeyEvent.KEYCODE_MENU);
         assertFalse(popup.isShowing());
     }
 
