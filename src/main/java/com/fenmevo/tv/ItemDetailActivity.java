@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.MenuItem;
 
+import com.selsatix.config.Config;
 import com.selsatix.settings.ServerFragment;
 import com.selsatix.settings.UserFragment;
 import com.selsatix.settings.VersionFragment;
@@ -37,7 +38,7 @@ public class ItemDetailActivity extends FragmentActivity implements ServerFragme
 			String strID  = getIntent().getStringExtra("item_id");
 			// The "item_id" extra must be present, otherwise this throws NullPointerException. An
 			// unknown id adds no fragment.
-			if(strID.equalsIgnoreCase("1"))
+			if(strID.equalsIgnoreCase(Config.SETID_SERVER))
 			{
 				// Set only in this branch of a fresh onCreate; onServerInfoChanged depends on it.
 				if(null == mSvrFragment)
@@ -54,7 +55,7 @@ public class ItemDetailActivity extends FragmentActivity implements ServerFragme
 					Log.d("JumpTV","ServerFragment is not null!!!\r\n");
 				}
 			}
-			else if(strID.equalsIgnoreCase("3"))
+			else if(strID.equalsIgnoreCase(Config.SETID_VERSION))
 			{
 				// Create the detail fragment and add it to the activity
 				// using a fragment transaction.
@@ -65,7 +66,7 @@ public class ItemDetailActivity extends FragmentActivity implements ServerFragme
 				getSupportFragmentManager().beginTransaction().add(R.id.settings_detail_container, verfrag).commit();
 				
 			}
-			else if(strID.equalsIgnoreCase("2"))
+			else if(strID.equalsIgnoreCase(Config.SETID_USER))
 			{
 				// Create the detail fragment and add it to the activity
 				// using a fragment transaction.
@@ -75,7 +76,7 @@ public class ItemDetailActivity extends FragmentActivity implements ServerFragme
 				verfrag.setArguments(arguments);
 				getSupportFragmentManager().beginTransaction().add(R.id.settings_detail_container, verfrag).commit();
 			}
-			else if(strID.equalsIgnoreCase("6"))
+			else if(strID.equalsIgnoreCase(Config.SETID_SERVER_LIST))
 			{
 				Bundle arguments = new Bundle();
 				// Passes the open_url extra through under the same key, which ServerListFragment

@@ -12,6 +12,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Button;
 
+import com.selsatix.config.Config;
 import com.selsatix.settings.CustomDialog;
 import com.selsatix.settings.ItemListFragment;
 import com.selsatix.settings.ServerFragment;
@@ -54,7 +55,7 @@ public class SettingsActivity extends Activity
                                     @Override
                                     public void onBtnClick(int nID, String strEditText) {
                                         switch(nID) {
-                                            case 1: {
+                                            case CustomDialog.OnCustomDialogListener.DLG_ID_OK: {
                                                 String str = strEditText;
                                                 if ((str.length() == 0     )
                                                         || (!str.equalsIgnoreCase("010305"))){
@@ -71,9 +72,7 @@ public class SettingsActivity extends Activity
 
                                                 Intent detailIntent = new Intent(SettingsActivity.this,
                                                         ItemDetailActivity.class);
-                                                // "1" matches the server settings entry in the list
-                                                // above.
-                                                detailIntent.putExtra("item_id", "1");
+                                                detailIntent.putExtra("item_id", Config.SETID_SERVER);
                                                 startActivity(detailIntent);
                                             }
                                             break;
@@ -103,7 +102,7 @@ public class SettingsActivity extends Activity
                                     @Override
                                     public void onBtnClick(int nID, String strEditText) {
                                         switch (nID) {
-                                            case 1: {
+                                            case CustomDialog.OnCustomDialogListener.DLG_ID_OK: {
                                                 String str = strEditText;
                                                 if ((str.length() == 0)
                                                         || (!str.equalsIgnoreCase("010305"))) {
@@ -155,8 +154,7 @@ public class SettingsActivity extends Activity
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent detailIntent = new Intent(SettingsActivity.this, ItemDetailActivity.class);
-                        // "3" matches the version info entry in the list above.
-                        detailIntent.putExtra("item_id", "3");
+                        detailIntent.putExtra("item_id", Config.SETID_VERSION);
                         startActivity(detailIntent);
                     }
                 }

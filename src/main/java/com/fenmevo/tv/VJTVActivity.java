@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,6 +57,7 @@ import com.selsatix.vjmedia.update.VersionDetection;
 import com.selsatix.vjmedia.update.VersionUpdate;
 import com.selsatix.vjmedia.util.NetworkState;
 import com.selsatix.vjmedia.util.SystemInfo;
+import com.selsatix.vjmedia.util.VJMediaMsg;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -255,7 +257,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent;
 					int sdkVersion = SystemInfo.getPhoneAndroidSDK();  
-					if(sdkVersion > 10){
+					if(sdkVersion > Build.VERSION_CODES.GINGERBREAD_MR1){
 						intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);  
 					}else{ 
 						intent = new Intent();  
@@ -609,7 +611,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 			@Override
 			public void onBtnClick(int nID) {
 				switch(nID){
-				case 1:
+				case ExitDialog.OnExitDialogListener.DLG_ID_OK:
 					finish();
 					break;
 				default:
@@ -834,18 +836,18 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case 1001:
+			case VJMediaMsg.PLAYER_MSG_ACTION:
 				if(mEPGPlayer != null) {
 					mEPGPlayer.doAction(msg.arg1);
 				}
 				break;
-			case 1002:
+			case VJMediaMsg.PLAYER_MSG_JS:
 				switch(msg.arg1) {
-				case 601:
+				case EPGPlayerInterface.PS_OPENED:
 					mPlayerUI.startCheckTimeHandler();
 					break;
-				case 603:
-				case 610:
+				case EPGPlayerInterface.PS_COMPLETE:
+				case EPGPlayerInterface.PS_ERROR:
 					mPlayerUI.stopCheckTimeHandler();
 					break;
 				}
@@ -857,11 +859,11 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 				}
 
 				break;
-			case 1010:
+			case VJMediaMsg.EPG_MSG_EXIT:
 				Log.d("JumpTV", "receive exit!!");
 				finish();
 				break;
-			case 1020:
+			case VJMediaMsg.UPDATE_MSG_ASK:
 				Intent intent = new Intent(VJTVActivity.this, VersionUpdate.class);
 		    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    	
@@ -871,7 +873,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 				intent.putExtra(getResources().getString(R.string.update_force), mVersionUpdate.isForceUpdate());
 				startActivity(intent);
 				break;
-			case 1030:
+			case VJMediaMsg.EPG_MSG_SETTINGS:
 				if(mEPGPlayer != null
 						&& (mEPGPlayer.isPlaying()
 							|| mEPGPlayer.isPaused()
@@ -1073,7 +1075,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 			if (mCustomView != null) {
 				callback.onCustomViewHidden();
 			}
-			else if (mEPGBrowser != null && mEPGBrowser.getAndroidSDK() >= 14) {
+			else if (mEPGBrowser != null && mEPGBrowser.getAndroidSDK() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Log.d("JumpTV", "onShowCustomView getAndroidSDK>=14");
 				mFullscreenContainer.addView(view);
 				mCustomView = view;

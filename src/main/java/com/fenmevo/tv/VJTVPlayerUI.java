@@ -21,6 +21,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.selsatix.vjmedia.js.EPGPlayerInterface;
+import com.selsatix.vjmedia.util.VJMediaMsg;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -344,20 +345,20 @@ public class VJTVPlayerUI
 		@Override
 		public void handleMessage(Message msg) {  
             switch (msg.what) {  
-            // 1001 passes arg1 to doAction. 1002 starts or stops the progress timer depending on
-            // arg1.
-            case 1001:
+            // An action passes arg1 to doAction. A player event starts or stops the progress timer
+            // depending on arg1.
+            case VJMediaMsg.PLAYER_MSG_ACTION:
             	mPlayer.doAction(msg.arg1);
 				break;
-            case 1002:
+            case VJMediaMsg.PLAYER_MSG_JS:
             	Log.d("JumpTV", "recv player event:" + msg.arg1);
 				switch(msg.arg1)
 				{
-					case 601:
+					case EPGPlayerInterface.PS_OPENED:
 						startCheckTimeHandler();
 						break;
-					case 603:
-					case 610:
+					case EPGPlayerInterface.PS_COMPLETE:
+					case EPGPlayerInterface.PS_ERROR:
 						stopCheckTimeHandler();
 						break;
 				}

@@ -109,7 +109,7 @@ public class ServerFragment extends Fragment implements ServerReqCallback,SvrInf
                 String str = getString(R.string.server_ip_title);                
                 // The field is prefilled with a fixed URL. Empty input only shows an alert and the
                 // host is not called. Non-empty text is passed on unchanged. Cancel does nothing.
-                CustomDialog dlg = new CustomDialog(mRootView.getContext(),str,"http://settings-server.example",
+                CustomDialog dlg = new CustomDialog(mRootView.getContext(),str,UpdateUtil.SERVER_REQ_URL,
                         new CustomDialog.OnCustomDialogListener() {
                             public void onBtnClick(int nID, String strEditText) {
                                 switch (nID) {

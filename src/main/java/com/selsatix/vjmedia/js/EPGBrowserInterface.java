@@ -16,6 +16,7 @@ import com.fonsview.sitv.ISitvService;
 import com.selsatix.vjmedia.config.ApkConfig;
 import com.selsatix.vjmedia.settings.DataManager;
 import com.selsatix.vjmedia.util.SystemInfo;
+import com.selsatix.vjmedia.util.VJMediaMsg;
 
 import java.util.Locale;
 
@@ -145,8 +146,7 @@ public class EPGBrowserInterface {
     public void exitApp()
     {
         Message msg = new Message();
-        // exit request for the main window's handler
-        msg.what = 1010;
+        msg.what = VJMediaMsg.EPG_MSG_EXIT;
         this.getHandler().sendMessage(msg);
     }
 
@@ -345,8 +345,7 @@ public class EPGBrowserInterface {
     public void showSettings()
     {
         Message msg = new Message();
-        // settings request for the main window's handler
-        msg.what = 1030;
+        msg.what = VJMediaMsg.EPG_MSG_SETTINGS;
         this.getHandler().sendMessage(msg);
     }
 

@@ -20,6 +20,7 @@ import com.selsatix.vjmedia.config.ApkConfig;
 import com.selsatix.vjmedia.util.ApkInfo;
 import com.selsatix.vjmedia.util.NetworkState;
 import com.selsatix.vjmedia.util.ServiceProvider;
+import com.selsatix.vjmedia.util.VJMediaMsg;
 
 import java.io.IOException;
 import java.net.URI;
@@ -43,7 +44,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	public static final int PS_ERROR = 610;
 	
 	/**
-	 * Actions sent with what 1001 in arg1; only ACT_MOVE is acted on in doAction(). ACT_VJMS_ERROR
+	 * Actions sent with what PLAYER_MSG_ACTION in arg1; only ACT_MOVE is acted on in doAction(). ACT_VJMS_ERROR
 	 * and ACT_VJMS_PLAYURL go to mSelfHandler instead.
 	 */
 	protected static final int ACT_STOP = 3;
@@ -232,7 +233,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
     protected void sendMsg(int nMsg)
 	{
 		Message msg = new Message();
-		msg.what = 1001;
+		msg.what = VJMediaMsg.PLAYER_MSG_ACTION;
 		msg.arg1 = nMsg;
 		getHandler().sendMessage(msg);
 	}
@@ -240,7 +241,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
     protected void sendJSMsg(int nKey)
     {
         Message msg = new Message();
-        msg.what = 1002;
+        msg.what = VJMediaMsg.PLAYER_MSG_JS;
         msg.arg1 = nKey;
         Log.d("VJMedia", "onkeydown " + nKey);
         getHandler().sendMessage(msg);
@@ -845,8 +846,8 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 			mp.start();
 			setScreenMode(true);
 			mbHasOpenUrl = true;
-			// ACT_MOVE, so the view is laid out again once the video is ready.
-			sendMsg(4);
+			// The view is laid out again once the video is ready.
+			sendMsg(ACT_MOVE);
             
 			Log.e("VJMedia", "onPrepared video width:" + mvideoWidth + " height:" + mvideoHeight);
 			setEvent(PS_OPENED);

@@ -3,13 +3,15 @@ package com.selsatix.vjmedia.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.selsatix.vjmedia.config.ApkConfig;
+
 public class DataManager {
     // 定义持久化数据存储结构
     protected static SharedPreferences sharedConfig = null;
 
     public static void initSharedConfig(Context ct) {
         if (sharedConfig == null) {
-            sharedConfig = ct.getSharedPreferences("DATA", Context.MODE_PRIVATE);
+            sharedConfig = ct.getSharedPreferences(ApkConfig.SHARED_NAME, Context.MODE_PRIVATE);
         }
     }
 
@@ -22,7 +24,7 @@ public class DataManager {
 
     public static void initSelfConfig(Context ct) {
         if (selfConfig == null) {
-            selfConfig = ct.getSharedPreferences("SELF", Context.MODE_PRIVATE);
+            selfConfig = ct.getSharedPreferences(ApkConfig.SELF_NAME, Context.MODE_PRIVATE);
         }
     }
 

@@ -9,6 +9,7 @@ import com.selsatix.vjmedia.R;
 import com.selsatix.vjmedia.config.ApkConfig;
 import com.selsatix.vjmedia.util.ApkInfo;
 import com.selsatix.vjmedia.util.NetworkState;
+import com.selsatix.vjmedia.util.VJMediaMsg;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -222,7 +223,7 @@ public class VersionDetection {
 
         mTitle = sb.toString();
         Message msg = new Message();
-        msg.what = 1020;
+        msg.what = VJMediaMsg.UPDATE_MSG_ASK;
         getContextHandler().sendMessage(msg);
     }
 
