@@ -72,9 +72,9 @@ public class ItemDetailActivity extends FragmentActivity implements ServerFragme
 				// using a fragment transaction.
 				Bundle arguments = new Bundle();
 				arguments.putString("item_id", getIntent().getStringExtra("item_id"));
-				UserFragment verfrag = new UserFragment();
-				verfrag.setArguments(arguments);
-				getSupportFragmentManager().beginTransaction().add(R.id.settings_detail_container, verfrag).commit();
+				UserFragment userfrag = new UserFragment();
+				userfrag.setArguments(arguments);
+				getSupportFragmentManager().beginTransaction().add(R.id.settings_detail_container, userfrag).commit();
 			}
 			else if(strID.equalsIgnoreCase(Config.SETID_SERVER_LIST))
 			{
@@ -82,10 +82,10 @@ public class ItemDetailActivity extends FragmentActivity implements ServerFragme
 				// Passes the open_url extra through under the same key, which ServerListFragment
 				// reads.
 				arguments.putString(getString(R.string.open_url), getIntent().getStringExtra(getString(R.string.open_url)));
-				ServerListFragment usrfrag = new ServerListFragment();
-				usrfrag.setArguments(arguments);
+				ServerListFragment listfrag = new ServerListFragment();
+				listfrag.setArguments(arguments);
 				// Uses replace, so any fragment already in the container is removed.
-				getSupportFragmentManager().beginTransaction().replace(R.id.settings_detail_container, usrfrag).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.settings_detail_container, listfrag).commit();
 				
 			}
 			
@@ -114,11 +114,11 @@ public class ItemDetailActivity extends FragmentActivity implements ServerFragme
 		Bundle arguments = new Bundle();
 		// ServerListFragment expects the URL under the open_url key.
 		arguments.putString(getString(R.string.open_url), strUrl);
-		ServerListFragment usrfrag = new ServerListFragment();
-		usrfrag.setArguments(arguments);
+		ServerListFragment listfrag = new ServerListFragment();
+		listfrag.setArguments(arguments);
 		
 		FragmentTransaction fgm = getSupportFragmentManager().beginTransaction();
-		fgm.replace(R.id.settings_detail_container, usrfrag);
+		fgm.replace(R.id.settings_detail_container, listfrag);
 		// Added to the back stack, so Back returns to the previous fragment instead of closing the
 		// activity.
 		fgm.addToBackStack(null);

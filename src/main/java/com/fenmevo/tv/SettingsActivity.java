@@ -116,13 +116,13 @@ public class SettingsActivity extends Activity
                                                     break;
                                                 }
 
-                                                EPGBrowserInterface pi = new EPGBrowserInterface(SettingsActivity.this, null, null);
+                                                EPGBrowserInterface browserInterface = new EPGBrowserInterface(SettingsActivity.this, null, null);
                                                 // CookieSyncManager is created before CookieManager
                                                 // is used, as older platform versions require.
                                                 CookieSyncManager.createInstance(SettingsActivity.this);
                                                 CookieManager.getInstance().removeSessionCookie();
                                                 // An empty user name stands for no signed-in user.
-                                                pi.setUser("");
+                                                browserInterface.setUser("");
                                                 Dialog dialog = new AlertDialog.Builder(SettingsActivity.this)
                                                         .setTitle(getString(R.string.mb_tip))
                                                         .setMessage(getString(R.string.user_clear_done))
@@ -149,8 +149,8 @@ public class SettingsActivity extends Activity
                 }
         );
 
-        Button bntVersion = (Button)findViewById(R.id.buttonVersion);
-        bntVersion.setOnClickListener(
+        Button btnVersion = (Button)findViewById(R.id.buttonVersion);
+        btnVersion.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent detailIntent = new Intent(SettingsActivity.this, ItemDetailActivity.class);

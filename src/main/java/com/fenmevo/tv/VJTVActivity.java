@@ -93,7 +93,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 	private FrameLayout 		mFullscreenContainer;
 	private View				mCustomView = null;	
 	private Animation   		mMyAnimation_Alpha;
-	private Animation   		mAnimatinoGone;
+	private Animation   		mAnimationGone;
 	private TextView   			mSplashTv;
 	private LinearLayout  		mSplash;
 	private static final int  	STOPSPLASH = 0;
@@ -105,7 +105,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 			switch (msg.what) {
 			case STOPSPLASH:
 				if (mbLoadWeb) {
-					mSplash.startAnimation(mAnimatinoGone);
+					mSplash.startAnimation(mAnimationGone);
 					mSplash.setVisibility(View.GONE);
 				}
 				else {
@@ -232,7 +232,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 		return sdf.format(dt);
 	}
 	
-    private boolean check() {
+    private boolean isFlashPlayerInstalled() {
         List<PackageInfo> infoList = this.getPackageManager().getInstalledPackages(PackageManager.GET_SERVICES);
         for (PackageInfo info : infoList) {
             if ("com.adobe.flashplayer".equals(info.packageName)) {
@@ -521,11 +521,11 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(obj).toString());
-			int y = getResources().getDimensionPixelSize(x);
-			Log.d("JumpTV", "nScreenY:" + nScreenY + " height:" + y);
+			int nResId = Integer.parseInt(field.get(obj).toString());
+			int nStatusBarHeight = getResources().getDimensionPixelSize(nResId);
+			Log.d("JumpTV", "nScreenY:" + nScreenY + " height:" + nStatusBarHeight);
 			if (nScreenY != 720)
-				nScreenY += y;
+				nScreenY += nStatusBarHeight;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
@@ -540,8 +540,8 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 		mVideoView.layout(0, 0, nScreenX, nScreenY);
 		mVideoView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-				Log.d("VJMedia", "VideoView onKey arg1:" + arg1 + " arg2 eventcode:" + arg2.getKeyCode());
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				Log.d("VJMedia", "VideoView onKey keyCode:" + keyCode + " event keycode:" + event.getKeyCode());
 				return false;
 			}
 		});

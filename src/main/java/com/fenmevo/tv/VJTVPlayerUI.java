@@ -115,15 +115,15 @@ public class VJTVPlayerUI
 	}
 
 	protected void initControler() {
-		LayoutInflater mLayoutInflater = (LayoutInflater) getMainWnd().getApplicationContext()
+		LayoutInflater layoutInflater = (LayoutInflater) getMainWnd().getApplicationContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View music_popunwindwow = mLayoutInflater.inflate(R.layout.popup_controller, null);
-		mPopupWindow = new PopupWindow(music_popunwindwow, LayoutParams.MATCH_PARENT,
+		View popupView = layoutInflater.inflate(R.layout.popup_controller, null);
+		mPopupWindow = new PopupWindow(popupView, LayoutParams.MATCH_PARENT,
 						LayoutParams.WRAP_CONTENT);
 
-		mTvTimePos = (TextView) music_popunwindwow
+		mTvTimePos = (TextView) popupView
 				.findViewById(R.id.time);
-		mSeekBar = (SeekBar) music_popunwindwow
+		mSeekBar = (SeekBar) popupView
 				.findViewById(R.id.line);
 		mSeekBar.setOnKeyListener(new OnKeyListener(){
 			@Override
@@ -183,7 +183,7 @@ public class VJTVPlayerUI
 				}
 			}
 		});
-		mBtnPlayPause = (ImageButton) music_popunwindwow
+		mBtnPlayPause = (ImageButton) popupView
 				.findViewById(R.id.play);
 		mBtnPlayPause.setImageResource(R.drawable.pause_selector);
 		mBtnPlayPause.setOnClickListener(new OnClickListener() {

@@ -73,8 +73,8 @@ public class ServerInfoReq {
                                 // If reading the content, parsing it, or ServerReqSucceed itself
                                 // throws, the outer catch runs and ServerReqFailed is called as
                                 // well.
-                                ServerList SvrList = new ServerList(entity.getContent());
-                                mSvrReqCB.ServerReqSucceed(SvrList);
+                                ServerList svrList = new ServerList(entity.getContent());
+                                mSvrReqCB.ServerReqSucceed(svrList);
                             }
                             // Returning here skips the failure callback. With a null callback, the
                             // thread ends without reporting anything.

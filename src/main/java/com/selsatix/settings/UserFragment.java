@@ -59,7 +59,7 @@ public class UserFragment extends Fragment {
     											    {
     											    	// CookieSyncManager is created before CookieManager
     											    	// is used, as older Android versions require.
-    											    	EPGBrowserInterface pi = new EPGBrowserInterface(mRootView.getContext(), null, null);
+    											    	EPGBrowserInterface browserInterface = new EPGBrowserInterface(mRootView.getContext(), null, null);
 												        CookieSyncManager.createInstance(mRootView.getContext());
 												        
 												        // Only session cookies are removed; persistent
@@ -67,7 +67,7 @@ public class UserFragment extends Fragment {
 												        CookieManager.getInstance().removeSessionCookie();
 												        // The stored user is replaced by an empty one,
 												        // alongside the cookie removal.
-												        pi.setUser("");
+												        browserInterface.setUser("");
 												        
             											// Confirms the clear; the OK button only dismisses.
             											Dialog dialogDone = new AlertDialog.Builder(mRootView.getContext())

@@ -129,8 +129,8 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	protected int mnScreenX = 1280;
 	protected int mnScreenY = 720;
 	/**
-	 * Despite their names, nH carries the width and nW the height. For example, move(100, 50, 640,
-	 * 360) lays out (100, 50, 740, 410), and full screen on 1280x720 gives (0, 0, 1280, 720).
+	 * For example, move(100, 50, 640, 360) lays out (100, 50, 740, 410), and full screen on
+	 * 1280x720 gives (0, 0, 1280, 720).
 	 */
 	protected void calcRect()
 	{
@@ -139,17 +139,17 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 		int nR = mnLeft + mnWidth;
 		int nB = mnTop + mnHeight;
 		
-		int nW = mnHeight;
-		int nH = mnWidth;
+		int nW = mnWidth;
+		int nH = mnHeight;
 		if(isFullScreen()) {
 			nL = 0;
 			nT = 0;
-			nH = mnScreenX;
-			nW = mnScreenY;
+			nW = mnScreenX;
+			nH = mnScreenY;
 		}
 		
-		nR = nL + nH;
-		nB = nT + nW;
+		nR = nL + nW;
+		nB = nT + nH;
 		
 		mSurfaceView.layout(nL, nT, nR, nB);
 		
@@ -978,7 +978,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
             // the seek unless they are playback streams, and a saved position of 0 means no seek.
             play(mVideoUrl);
 
-			Runnable resumeThread = new Runnable() {
+			Runnable resumeSeek = new Runnable() {
                 @Override
                 public void run() {
                     if (mPrePosition != 0) {
@@ -992,7 +992,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
                 }
 			};
 			mbUIPause = false;
-            mhMsgHandler.postDelayed(resumeThread, 2000);
+            mhMsgHandler.postDelayed(resumeSeek, 2000);
         }
      }
 

@@ -91,9 +91,9 @@ public class ServiceProvider{
 		
 			ProcessBuilder processBuilder = new ProcessBuilder(cmd);
 			
-			Process process1 = processBuilder.start();
+			Process process = processBuilder.start();
 			
-			bufferedReader = new BufferedReader(new InputStreamReader(process1.getInputStream()));
+			bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null ;
 			// Lines look like "2:4-3". The result is the text before the colon of the last such
 			// line. Lines without a colon leave the result unchanged, so it stays "0" if none
@@ -171,10 +171,10 @@ public class ServiceProvider{
 			} finally {
 				out.close();
 			}
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
-		} catch (Exception e2) {
-			Log.e(TAG, "set screen_mode ERROR!", e2);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			Log.e(TAG, "set screen_mode ERROR!", e);
 		}
 		
 		return bSet;
