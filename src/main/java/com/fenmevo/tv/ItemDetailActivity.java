@@ -45,7 +45,6 @@ public class ItemDetailActivity extends FragmentActivity implements ServerFragme
 				{
 					Bundle arguments = new Bundle();
 					arguments.putString("item_id", getIntent().getStringExtra("item_id"));
-					mSvrFragment = null;
 					mSvrFragment = new ServerFragment();
 					mSvrFragment.setArguments(arguments);
 					getSupportFragmentManager().beginTransaction().add(R.id.settings_detail_container,mSvrFragment).commit();

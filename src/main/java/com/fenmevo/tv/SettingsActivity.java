@@ -56,9 +56,8 @@ public class SettingsActivity extends Activity
                                     public void onBtnClick(int nID, String strEditText) {
                                         switch(nID) {
                                             case CustomDialog.OnCustomDialogListener.DLG_ID_OK: {
-                                                String str = strEditText;
-                                                if ((str.length() == 0     )
-                                                        || (!str.equalsIgnoreCase("010305"))){
+                                                if ((strEditText.length() == 0)
+                                                        || (!strEditText.equalsIgnoreCase("010305"))){
 
                                                     Dialog dialog = new AlertDialog.Builder(SettingsActivity.this)
                                                             .setTitle(getString(R.string.mb_tip))
@@ -103,9 +102,8 @@ public class SettingsActivity extends Activity
                                     public void onBtnClick(int nID, String strEditText) {
                                         switch (nID) {
                                             case CustomDialog.OnCustomDialogListener.DLG_ID_OK: {
-                                                String str = strEditText;
-                                                if ((str.length() == 0)
-                                                        || (!str.equalsIgnoreCase("010305"))) {
+                                                if ((strEditText.length() == 0)
+                                                        || (!strEditText.equalsIgnoreCase("010305"))) {
                                                     Dialog dialog = new AlertDialog.Builder(SettingsActivity.this)
                                                             .setTitle(getString(R.string.mb_tip))
                                                             .setMessage(getString(R.string.server_pwd_error))

@@ -308,8 +308,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 			
 			String strMac = mEPGBrowser.getMac();
 			if (strMac != null && strMac.length() > 0) {
-				String strFull = strURL + "?mac=" + strMac.toString();
-				strURL = strFull;
+				strURL = strURL + "?mac=" + strMac;
 			}
 			Log.d("VJMedia", "Open First EPG");       	
 			writeUrlTime(strURL, true);
@@ -435,8 +434,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 		
 		String strMac = mEPGBrowser.getMac();
 		if (strMac != null && strMac.length() > 0) {
-			String strFull = strURL + "?mac=" + strMac.toString();
-			strURL = strFull;
+			strURL = strURL + "?mac=" + strMac;
 		}
 		writeUrlTime(strURL, true);
 		mWebCtrl.loadUrl(strURL);

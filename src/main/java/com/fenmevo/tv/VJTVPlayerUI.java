@@ -397,15 +397,15 @@ public class VJTVPlayerUI
 						ddCur = mnSeekPos * ddDur / mSeekBar.getMax();
 					}
 
-					String stDur = new String();
-					boolean bHour = (nDurHour > 0) ? true : false;
+					String stDur;
+					boolean bHour = nDurHour > 0;
 					if(bHour)
 						stDur = String.format("%02d:%02d:%02d", nDurHour, nDurMin, nDurSecond);
 					else
 						stDur = String.format("%02d:%02d", nDurMin, nDurSecond);
 
 
-					double ratio = (((double) ddCur) / ((double) ddDur));
+					double ratio = ddCur / ddDur;
 					int barProgress = (int) (mSeekBar.getMax() * ratio);
 					// The timer leaves the bar alone while a seek is in progress, so it does not
 					// pull the thumb back under the user.
@@ -416,7 +416,7 @@ public class VJTVPlayerUI
 					int nCurHour = dCur / 3600;
 					int nCurMin  = (dCur / 60) % 60;
 					int nCurSecond = dCur % 60;
-					String stCur = new String();
+					String stCur;
 					// The current time uses the duration's hour flag, so both halves share one
 					// format.
 					if(bHour)

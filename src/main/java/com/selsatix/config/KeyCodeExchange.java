@@ -91,7 +91,6 @@ public class KeyCodeExchange
      */
     public static int getExchangeCode(int nKeyCode)
     {
-        int nCode = 0x00;
         if(!gAndroidKeyCode.containsKey(nKeyCode))
         {
             return 0;
@@ -99,8 +98,7 @@ public class KeyCodeExchange
         else
         {
             // Unboxing cannot fail because containsKey was checked and no null values are stored.
-            nCode = gAndroidKeyCode.get(nKeyCode);
-            return nCode;
+            return gAndroidKeyCode.get(nKeyCode);
         }
     }
     
@@ -110,15 +108,13 @@ public class KeyCodeExchange
      */
     public static boolean isCodeSend(int nKeyCode)
     {
-    	boolean bRet = false;
         if(!gAndroidKeyCodeSendFlag.containsKey(nKeyCode))
         {
             return false;
         }
         else
         {
-            bRet = gAndroidKeyCodeSendFlag.get(nKeyCode);
-            return bRet;
+            return gAndroidKeyCodeSendFlag.get(nKeyCode);
         }
     }
     
@@ -127,8 +123,7 @@ public class KeyCodeExchange
      */
     public static boolean isDirectionKey(int nKeyCode)
     {
-        boolean isDir = (nKeyCode == KeyEvent.KEYCODE_DPAD_UP || nKeyCode == KeyEvent.KEYCODE_DPAD_DOWN ||
+        return (nKeyCode == KeyEvent.KEYCODE_DPAD_UP || nKeyCode == KeyEvent.KEYCODE_DPAD_DOWN ||
                 nKeyCode == KeyEvent.KEYCODE_DPAD_LEFT || nKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
-        return isDir;
     }
 }

@@ -28,7 +28,7 @@ public class CustomDialog extends Dialog {
     private EditText etName;
     private String name;
     private boolean mbPassword = false;
-    private String mStrText = new String("");
+    private String mStrText = "";
 
     public CustomDialog(
             Context context,

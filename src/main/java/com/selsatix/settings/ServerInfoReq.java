@@ -51,7 +51,6 @@ public class ServerInfoReq {
         final String strNewUrl = mStrUrl;
         new Thread() {
             public void run() {
-                StringBuilder buffer = new StringBuilder();
                 HttpClient client = new DefaultHttpClient();
         		try {
                     HttpConnectionParams.setConnectionTimeout(

@@ -55,13 +55,13 @@ public class VersionFragment extends Fragment {
 		String strMac = this.getString(R.string.version_mac);
 		// With no address the label is shown alone.
 		if(macAddress != null)
-			strMac += macAddress.toString();
+			strMac += macAddress;
 		String strVer = this.getString(R.string.version_ver);
 		String strMade = this.getString(R.string.version_made_time);
 		// Three labelled lines separated by blank lines, e.g. label+MAC, label+version name,
 		// label+build date.
 		String strInfo = strMac + "\n\n" + strVer + ApkInfo.getVersionName(getActivity(), getActivity().getPackageName()) + "\n\n" 
-				+ strMade + strDate.toString();
+				+ strMade + strDate;
 
 		((TextView) rootView.findViewById(R.id.version_mac)).setText(strInfo);
 

@@ -90,7 +90,7 @@ public class ServerList
         }
         public String getStringSvrInfo(Context ct)
         {
-            String strTotal = new String();
+            String strTotal = "";
             String strTemp = ct.getString(R.string.server_svr_name);
             strTemp = strTemp + this.strServerName;
             strTotal += strTemp; strTotal += "\r\n";
@@ -118,10 +118,8 @@ public class ServerList
     public void setPos(int n){ m_nNowPos = n; }
     public ServerInfo getFirstItem()
     {
-        ServerInfo svrRet = null;
         m_nNowPos = 0;
-        svrRet = listServers.isEmpty() ? null : listServers.get(m_nNowPos);
-        return svrRet;
+        return listServers.isEmpty() ? null : listServers.get(m_nNowPos);
     }
     public ServerInfo getPreItem()
     {

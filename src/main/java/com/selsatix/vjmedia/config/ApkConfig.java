@@ -6,7 +6,7 @@ public class ApkConfig
     // Config information
     public static final String TAG = "VJMedia";
     public static final String SHARED_NAME = "DATA";
-    public static String Pack_Name = new String("");
+    public static String Pack_Name = "";
 
     //////////////////////////////////////////////////////////////////////////
     //Config with self

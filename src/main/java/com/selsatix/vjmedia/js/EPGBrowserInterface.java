@@ -305,7 +305,7 @@ public class EPGBrowserInterface {
     @JavascriptInterface
     public String getLanguage()
     {
-        String strLang = new String();
+        String strLang = "";
         try
         {
             if(mRemoteService != null) {

@@ -60,13 +60,11 @@ public class EPGDBInterface
         }
         private String getTableCreateString()
         {
-            String strTable = " create table if not exists "+quoteIdentifier(getTableName())+"(_key text primary key, _value text) ";
-            return strTable;
+            return " create table if not exists "+quoteIdentifier(getTableName())+"(_key text primary key, _value text) ";
         }
         private String getTableCreateString(String strTableName)
         {
-            String strTable = " create table if not exists "+quoteIdentifier(strTableName)+"(_key text primary key, _value text) ";
-            return strTable;
+            return " create table if not exists "+quoteIdentifier(strTableName)+"(_key text primary key, _value text) ";
         }
         public boolean createTable(String strTableName)
         {

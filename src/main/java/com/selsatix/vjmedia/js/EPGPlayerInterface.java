@@ -273,8 +273,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
                 }
             } else {
                 if (mVJMediaPlayer != null) {
-                    double dDuration = mVJMediaPlayer.GetDuration();
-                    nDuration = (int) (dDuration);
+                    nDuration = (int) mVJMediaPlayer.GetDuration();
                 }
             }
         }
@@ -298,8 +297,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
                         nCur = mLocalMediaPlayer.getCurrentPosition();
                 }
             } else {
-                double dPosition = mVJMediaPlayer.GetCurrentTime();
-                nCur = (int) (dPosition);
+                nCur = (int) mVJMediaPlayer.GetCurrentTime();
             }
         }
         return nCur;
@@ -470,7 +468,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
         return bCreate;
     }
 
-	private String mVideoUrl = new String("");
+	private String mVideoUrl = "";
 	private synchronized void playInterval(String videoUrl) {
         if (!hasPlayer()) {
             // Without a surface, the URL is kept and surfaceCreated() opens it.
@@ -493,7 +491,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 						URI uri = new URI(videoUrl);
 						String strPath = uri.getPath();
 						int nIdx = strPath.indexOf('.');
-						String strTime = new String(strPath.substring(1, nIdx));
+						String strTime = strPath.substring(1, nIdx);
 						mnPlaybackBeginTime = Integer.parseInt(strTime);
 						Log.d("VJMedia", "playback time:" + mnPlaybackBeginTime);
 					} catch (URISyntaxException e) {

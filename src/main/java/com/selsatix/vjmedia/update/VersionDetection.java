@@ -199,15 +199,13 @@ public class VersionDetection {
     private void showUpdateDialog() {
         // 构造对话款内容
         StringBuffer sb = new StringBuffer();
-        String strNewVer = getContext().getString(R.string.update_tip_title)
-                .toString();
+        String strNewVer = getContext().getString(R.string.update_tip_title);
         sb.append(strNewVer);
         sb.append(mNewVerName);
         sb.append("\n");
         sb.append(mNewUpdateInfo);
         sb.append("\n");
-        String strUpornot = getContext().getString(R.string.update_upornot)
-                .toString();
+        String strUpornot = getContext().getString(R.string.update_upornot);
         sb.append(strUpornot);
 
         if (mNewAPKName.indexOf("http://") != -1 || mNewAPKName.indexOf("https://") != -1) {
@@ -229,7 +227,7 @@ public class VersionDetection {
 
     private Context mMainContext = null;
     private volatile boolean mWorking = false;
-    private String mStrUpdateURL = new String();
+    private String mStrUpdateURL = "";
     private int mNewVerCode;
     private String mNewVerName;
 
@@ -241,6 +239,6 @@ public class VersionDetection {
     private String mStrName; // 文件名称
 
     private boolean mbForceUpdate = false; // 是否强制更新
-    private String mAppPackName = new String();
+    private String mAppPackName = "";
     private Handler mContextHandler = null;
-};
+}

@@ -27,8 +27,7 @@ public class ApkInfo {
 		String madeDate = "";
 		List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
 		for(PackageInfo info : packages){
-			String tempPKName = info.packageName; 
-			if(tempPKName.equals(appPackName))
+			if(info.packageName.equals(appPackName))
 			{
 				// lastUpdateTime is in milliseconds and is formatted in the device's default time
 				// zone.
