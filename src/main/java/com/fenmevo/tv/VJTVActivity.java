@@ -263,7 +263,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 						intent = new Intent();  
 						ComponentName component = new ComponentName("com.android.settings","com.android.settings.WirelessSettings");  
 						intent.setComponent(component);  
-						intent.setAction("android.intent.action.VIEW");  
+						intent.setAction(Intent.ACTION_VIEW);  
 					}
 					startActivity(intent);	
 				}
@@ -459,7 +459,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
         if(mNetstateRec == null){
         	mNetstateRec = new NetstateReceiver();
         	IntentFilter intentFilter = new IntentFilter();
-        	intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        	intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(mNetstateRec, intentFilter);
         }   
 	}
