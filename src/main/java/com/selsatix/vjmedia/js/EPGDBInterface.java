@@ -60,7 +60,7 @@ public class EPGDBInterface
         }
         private String getTableCreateString()
         {
-            return " create table if not exists "+quoteIdentifier(getTableName())+"(_key text primary key, _value text) ";
+            return getTableCreateString(getTableName());
         }
         private String getTableCreateString(String strTableName)
         {

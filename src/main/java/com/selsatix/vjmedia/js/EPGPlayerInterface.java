@@ -44,8 +44,8 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	public static final int PS_ERROR = 610;
 	
 	/**
-	 * Actions sent with what PLAYER_MSG_ACTION in arg1; only ACT_MOVE is acted on in doAction(). ACT_VJMS_ERROR
-	 * and ACT_VJMS_PLAYURL go to mSelfHandler instead.
+	 * Actions sent with what PLAYER_MSG_ACTION in arg1; only ACT_MOVE is acted on in doAction().
+	 * ACT_VJMS_ERROR and ACT_VJMS_PLAYURL go to mSelfHandler instead.
 	 */
 	protected static final int ACT_STOP = 3;
 	protected static final int ACT_PLAY = 1;
